@@ -1,0 +1,28 @@
+package app.compat;
+
+import java.io.Serializable;
+
+// Delivers a result code and payload to the loader's callback.
+public final class ResultDispatcher implements Runnable {
+    public final AssetLoader owner;
+    public final int code;
+    public final Object payload;
+
+    /**
+     * The constructor takes only a Serializable, so the cast in run always succeeds; a null
+     * payload is passed on as null.
+     */
+    public ResultDispatcher(AssetLoader owner, int code, Serializable payload) {
+        this.owner = owner;
+        this.code = code;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        // The callback is read at run time, on whatever thread the loader's executor uses.
+        ResultCallback callback = owner.callback;
+        Serializable value = (Serializable) payload;
+        callback.onResult(code, value);
+    }
+}

@@ -1,0 +1,5 @@
+package app.compat;
+
+/** An entry of AssetLoader.entries. */
+public final class AssetEntry {
+}

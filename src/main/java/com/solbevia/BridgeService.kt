@@ -24,7 +24,7 @@ abstract class BridgeService(private val notificationId: Int) : BleService(), Bl
     @Volatile private var client: Closeable? = null
     @Volatile private var clientOutput: OutputStream? = null
     @Volatile private var bleConnected = false
-    protected var address: String? = null
+    private var address: String? = null
     protected val handler = Handler(Looper.getMainLooper())
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -32,6 +32,9 @@ abstract class BridgeService(private val notificationId: Int) : BleService(), Bl
             running = true
             address = intent?.getStringExtra(ScanActivity.KEY_DEVICE_ADDRESS)
             listener = this
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, getString(R.string.bridge_channel_name), NotificationManager.IMPORTANCE_LOW)
+            )
             showStatus(getString(R.string.bridge_notification_starting))
             startBridge()
         }
@@ -106,10 +109,6 @@ abstract class BridgeService(private val notificationId: Int) : BleService(), Bl
     /** Shows the bridge's state and [detail] in its foreground notification, from any thread. */
     protected fun showStatus(detail: String) {
         handler.post {
-            val manager = getSystemService(NotificationManager::class.java)
-            manager.createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, getString(R.string.bridge_channel_name), NotificationManager.IMPORTANCE_LOW)
-            )
             val notification = Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                 .setContentTitle(getString(R.string.bridge_notification_title))

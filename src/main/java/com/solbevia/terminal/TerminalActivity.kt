@@ -39,13 +39,12 @@ class TerminalActivity : AppCompatActivity(), BleService.Listener {
             // Set only after binding, and cleared in onStop before unbinding, so callbacks never
             // reach a stopped activity.
             bleService?.listener = this@TerminalActivity
-            bound = true
             // Connecting waits for binding because bleService is null until then.
             connectSavedDevice()
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            bound = false
+            // The binding stays until onStop unbinds it; the service may come back.
             bleService = null
             updateStatus(false)
         }
@@ -72,7 +71,7 @@ class TerminalActivity : AppCompatActivity(), BleService.Listener {
 
     override fun onStart() {
         super.onStart()
-        bindService(Intent(this, BleService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+        bound = bindService(Intent(this, BleService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onStop() {

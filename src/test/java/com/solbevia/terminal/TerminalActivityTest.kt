@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -25,13 +26,15 @@ class TerminalActivityTest {
 
     private val service = Robolectric.setupService(BleService::class.java)
 
-    private fun open(savedAddress: String? = TestDevice.ADDRESS): TerminalActivity {
+    private fun build(savedAddress: String? = TestDevice.ADDRESS): ActivityController<TerminalActivity> {
         TestDevice.setUp(savedAddress)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, BleService::class.java), service.onBind(Intent())
         )
-        return Robolectric.buildActivity(TerminalActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(TerminalActivity::class.java)
     }
+
+    private fun open(savedAddress: String? = TestDevice.ADDRESS) = build(savedAddress).setup().get().also { idle() }
 
     private fun TerminalActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -101,5 +104,12 @@ class TerminalActivityTest {
     fun reportsABadAddress() {
         val activity = open(savedAddress = "not an address")
         assertTrue(activity.text(R.id.terminalOutput).contains(app.getString(R.string.invalid_device_address)))
+    }
+
+    @Test
+    fun stoppingBeforeTheServiceArrivesUnbinds() {
+        build().create().start().stop()
+        idle()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
     }
 }

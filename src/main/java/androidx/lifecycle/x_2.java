@@ -1,10 +1,8 @@
 package androidx.lifecycle;
 
-import observer.ValueObserver;
-
 // Observer wrapper that always reports itself as active.
 public final class x_2 extends y_2 {
-    public x_2(z_2 owner, ValueObserver observer) {
+    public x_2(z_2 owner, Observer<Object> observer) {
         super(owner, observer);
     }
 

@@ -1,18 +1,16 @@
 package androidx.lifecycle;
 
-import observer.ValueObserver;
-
 public abstract class y_2 {
 
     public boolean b;
     public final z_2 d;
     public int c;
-    public final ValueObserver a;
+    public final Observer<Object> a;
 
     /**
      * c starts at -1 for every new wrapper.
      */
-    public y_2(z_2 owner, ValueObserver observer) {
+    public y_2(z_2 owner, Observer<Object> observer) {
         this.d = owner;
         this.c = -1;
         this.a = observer;

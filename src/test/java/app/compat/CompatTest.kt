@@ -4,8 +4,8 @@ import android.app.LocaleManager
 import android.content.ComponentName
 import android.os.Build
 import android.os.LocaleList
-import androidx.lifecycle.x_2
-import androidx.lifecycle.z_2
+import androidx.lifecycle.AlwaysActiveObserver
+import androidx.lifecycle.ObservableValue
 import com.solbevia.TestDevice.app
 import com.solbevia.TestDevice.eventually
 import delegate.ActivityDelegate
@@ -29,17 +29,17 @@ class CompatTest {
     @Test
     fun alwaysActiveObserverGetsTheValueOnce() {
         val seen = mutableListOf<Any>()
-        val owner = z_2("value")
-        val wrapper = x_2(owner) { seen.add(it) }
-        wrapper.c(true)
-        wrapper.c(true)
+        val owner = ObservableValue("value")
+        val wrapper = AlwaysActiveObserver(owner) { seen.add(it) }
+        wrapper.activeStateChanged(true)
+        wrapper.activeStateChanged(true)
         assertEquals(listOf<Any>("value"), seen)
-        assertEquals(1, owner.c)
-        wrapper.c(false)
-        wrapper.c(true)
+        assertEquals(1, owner.activeCount)
+        wrapper.activeStateChanged(false)
+        wrapper.activeStateChanged(true)
         assertEquals(listOf<Any>("value"), seen)
-        wrapper.c(false)
-        assertEquals(0, owner.c)
+        wrapper.activeStateChanged(false)
+        assertEquals(0, owner.activeCount)
     }
 
     @Test

@@ -79,7 +79,6 @@ public final class AssetLoader {
      * for that executor.
      */
     public final void dispatchResult(int resultCode, Serializable payload) {
-        ResultDispatcher r = new ResultDispatcher(this, resultCode, payload);
-        this.executor.execute(r);
+        this.executor.execute(new ResultDispatcher(this, resultCode, payload));
     }
 }

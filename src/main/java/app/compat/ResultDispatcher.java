@@ -6,11 +6,10 @@ import java.io.Serializable;
 public final class ResultDispatcher implements Runnable {
     public final AssetLoader owner;
     public final int code;
-    public final Object payload;
+    public final Serializable payload;
 
     /**
-     * The constructor takes only a Serializable, so the cast in run always succeeds; a null
-     * payload is passed on as null.
+     * A null payload is passed on as null.
      */
     public ResultDispatcher(AssetLoader owner, int code, Serializable payload) {
         this.owner = owner;
@@ -21,8 +20,6 @@ public final class ResultDispatcher implements Runnable {
     @Override
     public final void run() {
         // The callback is read at run time, on whatever thread the loader's executor uses.
-        ResultCallback callback = owner.callback;
-        Serializable value = (Serializable) payload;
-        callback.onResult(code, value);
+        owner.callback.onResult(code, payload);
     }
 }

@@ -2,6 +2,7 @@ package app.compat;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.LocaleList;
 
@@ -11,7 +12,6 @@ import delegate.LanguageTagApi24;
 import delegate.LocaleManagerApi33;
 import locale.LocaleListHolder;
 import locale.LocaleListPlatform;
-import settings.LocaleSettings;
 import storage.AppLocalesStorage;
 
 import java.lang.ref.WeakReference;
@@ -40,39 +40,37 @@ public final class LocaleInitTask implements Runnable {
             case 0: {
                 // With a core size of 0 and no keep-alive, the worker thread ends as soon as the
                 // single queued task finishes.
-                Executor executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+                Executor executor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
                 // Mode 1 must never be run on the calling thread, because the work is handed off
                 // to this executor.
                 executor.execute(new LocaleInitTask(this.context, 1));
                 return;
             }
             case 1: {
-                LocaleHolder holder = new LocaleHolder();
-                LocaleSettings settings = SdkConstants.localeSettings;
-                SdkConstants.applyLocales(this.context, holder, settings, false);
+                SdkConstants.applyLocales(this.context, new LocaleHolder(), SdkConstants.localeSettings, false);
                 return;
             }
             default: {
                 // On API 33+, hand the stored app locales to the locale manager once,
                 // then mark the metadata holder service as enabled.
                 int n = Build.VERSION.SDK_INT;
-                if (n >= 33) {
-                    Context context = this.context;
+                if (n >= Build.VERSION_CODES.TIRAMISU) {
                     ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
-                    // An enabled state (1) marks the stored locales as already handed over, so
-                    // this block runs at most once per install state.
-                    if (context.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
+                    // An enabled state marks the stored locales as already handed over, so this
+                    // block runs at most once per install state.
+                    if (context.getPackageManager().getComponentEnabledSetting(componentName)
+                            != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         LocaleListHolder locales;
                         resolve: {
-                            if (n >= 33) {
+                            if (n >= Build.VERSION_CODES.TIRAMISU) {
                                 // Only the first live delegate that has a context is consulted. If
                                 // that context has no locale service, the result is EMPTY and
                                 // later delegates are not tried.
-                                Iterator iterator = ActivityDelegate.activeDelegates.iterator();
+                                Iterator<WeakReference<ActivityDelegate>> iterator = ActivityDelegate.activeDelegates.iterator();
                                 while (true) {
                                     Object localeManager;
                                     if (iterator.hasNext()) {
-                                        ActivityDelegate delegate = (ActivityDelegate) ((WeakReference) iterator.next()).get();
+                                        ActivityDelegate delegate = iterator.next().get();
                                         if (delegate == null) {
                                             continue;
                                         }
@@ -80,7 +78,7 @@ public final class LocaleInitTask implements Runnable {
                                         if (delegateContext == null) {
                                             continue;
                                         }
-                                        localeManager = delegateContext.getSystemService("locale");
+                                        localeManager = delegateContext.getSystemService(Context.LOCALE_SERVICE);
                                     } else {
                                         localeManager = null;
                                     }
@@ -105,14 +103,14 @@ public final class LocaleInitTask implements Runnable {
                         // list already set there is never overwritten.
                         if (locales.impl.localeList.isEmpty()) {
                             String storedTags = AppLocalesStorage.getStoredLanguageTags(context);
-                            Object localeManager = context.getSystemService("locale");
+                            Object localeManager = context.getSystemService(Context.LOCALE_SERVICE);
                             if (localeManager != null) {
                                 LocaleManagerApi33.setApplicationLocales(localeManager, LanguageTagApi24.forLanguageTag(storedTags));
                             }
                         }
-                        // The flags 1, 1 mean enabled without killing the app. This makes the
-                        // check above skip the handover next time.
-                        context.getPackageManager().setComponentEnabledSetting(componentName, 1, 1);
+                        // This makes the check above skip the handover next time.
+                        context.getPackageManager().setComponentEnabledSetting(componentName,
+                                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
                 // Set on every path of this mode, including below API 33.

@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.ParcelUuid
@@ -118,7 +119,7 @@ class ScanActivity : AppCompatActivity() {
 
     private fun ensurePermissionsAndScan() {
         val permissions = requiredPermissions()
-        val missing = permissions.filter { ContextCompat.checkSelfPermission(this, it) != 0 }
+        val missing = permissions.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) {
             startScan()
         } else {
@@ -196,13 +197,13 @@ class ScanActivity : AppCompatActivity() {
     }
 
     private fun hasBlePermissions(): Boolean {
-        return requiredPermissions().all { ContextCompat.checkSelfPermission(this, it) == 0 }
+        return requiredPermissions().all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
     }
 
     private fun hasConnectPermission(): Boolean {
         // Below Android 12, connecting needs no runtime permission.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun requiredPermissions(): Array<String> {

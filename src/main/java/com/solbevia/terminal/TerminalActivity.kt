@@ -34,8 +34,7 @@ class TerminalActivity : AppCompatActivity(), BleService.Listener {
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            val binder = service as BleService.LocalBinder
-            bleService = binder.service
+            bleService = (service as BleService.LocalBinder).service
             // Set only after binding, and cleared in onStop before unbinding, so callbacks never
             // reach a stopped activity.
             bleService?.listener = this@TerminalActivity
@@ -84,8 +83,8 @@ class TerminalActivity : AppCompatActivity(), BleService.Listener {
     }
 
     private fun connectSavedDevice() {
-        val prefs = getSharedPreferences("carly_ble_preferences", MODE_PRIVATE)
-        val address = prefs.getString("device_address", null)
+        val prefs = getSharedPreferences(ScanActivity.PREFERENCES, MODE_PRIVATE)
+        val address = prefs.getString(ScanActivity.KEY_DEVICE_ADDRESS, null)
         if (address == null) {
             // No saved device: send the user back to the scanner
             Toast.makeText(this, R.string.no_saved_device, Toast.LENGTH_LONG).show()
@@ -144,12 +143,12 @@ class TerminalActivity : AppCompatActivity(), BleService.Listener {
     }
 
     override fun onError(message: String) {
-        runOnUiThread(Runnable { appendOutput(getString(R.string.error_line, message) + "\n"); Toast.makeText(this, message, Toast.LENGTH_SHORT).show() })
+        runOnUiThread { appendOutput(getString(R.string.error_line, message) + "\n"); Toast.makeText(this, message, Toast.LENGTH_SHORT).show() }
     }
 
     override fun onDataReceived(data: ByteArray) {
         // Each chunk is decoded on its own, so a multi-byte character split across two chunks
         // shows as replacement characters.
-        runOnUiThread(Runnable { appendOutput(String(data, Charsets.UTF_8)) })
+        runOnUiThread { appendOutput(String(data, Charsets.UTF_8)) }
     }
 }

@@ -53,8 +53,8 @@ public final class LocaleInitTask implements Runnable {
             default: {
                 // On API 33+, hand the stored app locales to the locale manager once,
                 // then mark the metadata holder service as enabled.
-                int n = Build.VERSION.SDK_INT;
-                if (n >= Build.VERSION_CODES.TIRAMISU) {
+                int sdkInt = Build.VERSION.SDK_INT;
+                if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                     ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
                     // An enabled state marks the stored locales as already handed over, so this
                     // block runs at most once per install state.
@@ -62,7 +62,7 @@ public final class LocaleInitTask implements Runnable {
                             != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                         LocaleListHolder locales;
                         resolve: {
-                            if (n >= Build.VERSION_CODES.TIRAMISU) {
+                            if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                                 // Only the first live delegate that has a context is consulted. If
                                 // that context has no locale service, the result is EMPTY and
                                 // later delegates are not tried.

@@ -43,7 +43,9 @@ open class BleService : Service() {
     private var gatt: BluetoothGatt? = null
 
     /** Set once notifications are on: from then on the link is ready for writes. */
-    private var characteristic: BluetoothGattCharacteristic? = null
+    @Volatile private var characteristic: BluetoothGattCharacteristic? = null
+
+    val ready: Boolean get() = characteristic != null
 
     private val gattCallback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {

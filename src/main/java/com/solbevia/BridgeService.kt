@@ -23,7 +23,6 @@ abstract class BridgeService(private val notificationId: Int) : BleService(), Bl
     @Volatile protected var server: Closeable? = null
     @Volatile private var client: Closeable? = null
     @Volatile private var clientOutput: OutputStream? = null
-    @Volatile private var bleConnected = false
     private var address: String? = null
     protected val handler = Handler(Looper.getMainLooper())
 
@@ -92,7 +91,6 @@ abstract class BridgeService(private val notificationId: Int) : BleService(), Bl
     }
 
     override fun onConnectionChanged(connected: Boolean) {
-        bleConnected = connected
         showStatus(getString(if (connected) R.string.connected else R.string.disconnected))
     }
 
@@ -112,7 +110,7 @@ abstract class BridgeService(private val notificationId: Int) : BleService(), Bl
             val notification = Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                 .setContentTitle(getString(R.string.bridge_notification_title))
-                .setContentText(getString(if (bleConnected) R.string.bridge_notification_active else R.string.bridge_notification_starting))
+                .setContentText(getString(if (ready) R.string.bridge_notification_active else R.string.bridge_notification_starting))
                 .setSubText(detail)
                 .build()
             if (running) startForeground(notificationId, notification)
